@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -80,9 +81,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 	{
 		try {
-			// currentSound is -1 until the first sound starts, so this first call throws. The
-			// exception is caught and only logged.
-			players[currentSound].stop();
+			if (currentSound >= 0)
+				players[currentSound].stop();
 		} catch (Exception ex) {
 			GameCore.log(ex.toString());
 		}
@@ -109,7 +109,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void vibrateFor(int SEC) {
-
+		Display.getDisplay(midlet).vibrate(SEC * 1000);
 	}
 
 	GameScreen(GameMIDlet midlet) {
@@ -293,7 +293,7 @@ public class GameScreen extends Canvas implements Runnable {
 		logMessage("Vibrator for" + SEC + " secs. Vibrator is "
 				+ (GameCore.vibrationOn ? "On" : "Off"));
 
-		if (!GameCore.soundOn)
+		if (!GameCore.vibrationOn)
 
 		{
 
