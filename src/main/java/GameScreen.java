@@ -81,8 +81,10 @@ public class GameScreen extends Canvas implements Runnable {
 
 	{
 		try {
-			if (currentSound >= 0)
+			if (currentSound >= 0) {
 				players[currentSound].stop();
+				players[currentSound].setMediaTime(0);
+			}
 		} catch (Exception ex) {
 			GameCore.log(ex.toString());
 		}
@@ -154,7 +156,8 @@ public class GameScreen extends Canvas implements Runnable {
 		// The buffer is rebuilt at the new size before the engine is told of the change.
 		buffer = Image.createImage(Screen.width, Screen.height);
 		bufferGraphics = buffer.getGraphics();		
-		engine.onSizeChanged();		
+		if (engine != null)
+			engine.onSizeChanged();		
 	}
 
 	protected synchronized void keyPressed(final int keyCode) {

@@ -157,6 +157,13 @@ public class GameMIDletTest {
 		assertEquals(height / 2, screen.buffer.getHeight());
 		assertEquals(width / 2 - GameCore.SIZE, engine.x);
 		assertEquals(height / 2 - GameCore.SIZE, engine.y);
+		GameScreen resizedWhileBuilt = new GameScreen(midlet) {
+			public void setFullScreenMode(boolean mode) {
+				super.setFullScreenMode(mode);
+				sizeChanged(getWidth(), getHeight());
+			}
+		};
+		assertNotNull(resizedWhileBuilt.engine);
 		screen.sizeChanged(width, height);
 	}
 
