@@ -245,11 +245,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 		{
 
-			Graphics myGraphics = g;
-			final Graphics osGrac = bufferGraphics;
-
-			engine.render(osGrac);
-			myGraphics.drawImage(buffer, 0, 0, 0);
+			engine.render(bufferGraphics);
+			g.drawImage(buffer, 0, 0, 0);
 		}
 	}
 
