@@ -317,18 +317,18 @@ public class GameScreen extends Canvas implements Runnable {
 	public void run() {
 		for (;;) {
 			try {
-				final long FrameBase = System.currentTimeMillis();
+				final long frameStart = System.currentTimeMillis();
 				if (!midlet.paused) {
 					repaint();
 				}
 
-				final long pause = System.currentTimeMillis() - FrameBase;
-				if (pause < frameDelay) {
+				final long elapsed = System.currentTimeMillis() - frameStart;
+				if (elapsed < frameDelay) {
 					synchronized (this) {
-						wait(frameDelay - pause);
+						wait(frameDelay - elapsed);
 					}
 				} else {
-					Thread.currentThread().yield();
+					Thread.yield();
 				}
 			} catch (Exception e) {
 			}
