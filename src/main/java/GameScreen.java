@@ -170,7 +170,7 @@ public class GameScreen extends Canvas implements Runnable {
 			return;
 		case KEY_NUM5:
 			/* Select key acts like the left soft key */
-			engine.handleKeyPressed(-666, 8);
+			engine.handleKeyPressed(-666, Canvas.FIRE);
 			return;
 		case KEY_NUM6:
 			engine.handleKeyPressed(keyCode, Canvas.RIGHT);
@@ -194,10 +194,10 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			
 			if(keyCode==softKeyLeft)
-				engine.handleKeyPressed(-666, 8);
+				engine.handleKeyPressed(-666, Canvas.FIRE);
 			else
 				if(keyCode==softKeyRight)
-					engine.handleKeyPressed(-667, 10);				
+					engine.handleKeyPressed(-667, Canvas.GAME_B);				
 				else
 					engine.handleKeyPressed(keyCode, getGameAction(keyCode));
 		}
@@ -216,7 +216,7 @@ public class GameScreen extends Canvas implements Runnable {
 			return;
 		case KEY_NUM5:
 			/* Select key acts like the left soft key */
-			engine.handleKeyReleased(-666, 8);
+			engine.handleKeyReleased(-666, Canvas.FIRE);
 			return;
 
 		case KEY_NUM6:
@@ -227,10 +227,10 @@ public class GameScreen extends Canvas implements Runnable {
 			return;
 		default:{
 			if(keyCode==softKeyLeft)
-				engine.handleKeyReleased(-666, 8);
+				engine.handleKeyReleased(-666, Canvas.FIRE);
 			else
 				if(keyCode==softKeyRight)
-					engine.handleKeyReleased(-667, 10);				
+					engine.handleKeyReleased(-667, Canvas.GAME_B);				
 				else
 					engine.handleKeyReleased(keyCode, getGameAction(keyCode));
 			
