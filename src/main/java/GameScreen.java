@@ -110,8 +110,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 	}
 
-	private void vibrateFor(int SEC) {
-		Display.getDisplay(midlet).vibrate(SEC * 1000);
+	private void vibrateFor(int seconds) {
+		Display.getDisplay(midlet).vibrate(seconds * 1000);
 	}
 
 	GameScreen(GameMIDlet midlet) {
@@ -289,8 +289,8 @@ public class GameScreen extends Canvas implements Runnable {
 		startPlayer(id);
 	}
 
-	public void vibrate(int SEC) {
-		logMessage("Vibrator for" + SEC + " secs. Vibrator is "
+	public void vibrate(int seconds) {
+		logMessage("Vibrator for" + seconds + " secs. Vibrator is "
 				+ (GameCore.vibrationOn ? "On" : "Off"));
 
 		if (!GameCore.vibrationOn)
@@ -301,7 +301,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		}
 
-		vibrateFor(SEC);
+		vibrateFor(seconds);
 
 	}
 
